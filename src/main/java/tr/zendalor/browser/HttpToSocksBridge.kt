@@ -20,18 +20,20 @@ object HttpToSocksBridge {
     private const val SOCKS_PORT = 1081
 
     @Volatile private var running = false
-    private var server: ServerSocket? = null
+    @Volatile private var server: ServerSocket? = null
+    @Volatile private var thread: Thread? = null
 
     fun start() {
         if (running) return
         running = true
         val t = Thread({
+            val ss = ServerSocket()
             try {
-                val ss = ServerSocket()
                 ss.reuseAddress = true
                 ss.bind(InetSocketAddress("127.0.0.1", LISTEN_PORT), 128)
                 // Published so that stop() can close the socket and make the blocked accept()
-                // throw, which ends the loop.
+                // throw, which ends the loop. After a stop() that came first, running is false: the
+                // loop does not start and the finally closes the socket.
                 server = ss
                 while (running) {
                     val client = ss.accept()
@@ -42,18 +44,23 @@ object HttpToSocksBridge {
             } catch (_: Exception) {
                 // Server closed or failed to bind; nothing to do.
             } finally {
+                ss.close()
                 // Reset on every exit, including a failed bind, so a later start() can try again.
                 running = false
             }
         }, "bridge")
         t.isDaemon = true
+        thread = t
         t.start()
     }
 
     fun stop() {
         running = false
-        // Closing the socket is what wakes the accept() in the bridge thread.
+        // Closing the socket is what wakes the accept() in the bridge thread. The port is free
+        // only once that thread has left accept(), so stop() waits for it: a later start() can
+        // bind again.
         try { server?.close() } catch (_: Exception) {}
+        thread?.join()
         server = null
     }
 

@@ -35,7 +35,7 @@ import org.json.JSONObject
  *   etkinleştirme isteğiyle sunucuya gönderilir.
  */
 object LicenseManager {
-    private const val API = "https://license.vendor.example/v1"
+    private val API get() = System.getProperty("license.api", "https://license.vendor.example/v1")
 
     private const val KS_ALIAS = "AndroidKeyStore"
     private const val MASTER_KEY = "kola_master"

@@ -128,11 +128,15 @@ object HttpToSocksBridge {
                 val path = (uri.rawPath.takeUnless { it.isNullOrEmpty() } ?: "/") +
                     (if (uri.rawQuery == null) "" else "?${uri.rawQuery}")
                 val newRequestLine = "$method $path ${parts[2]}"
-                // Rewrite the request line; keep remaining headers as captured.
-                val rest = headerStr.substringAfter("\r\n")
+                // Rewrite the request line; keep remaining headers as captured, except the
+                // connection ones: only this first request is rewritten, so the origin is asked to
+                // close after its response and the client sends the next one on a new connection.
+                val rest = headerStr.substringAfter("\r\n").split("\r\n").filterNot {
+                    it.substringBefore(':').trim().lowercase() in setOf("connection", "proxy-connection")
+                }.joinToString("\r\n")
                 // Non-null here because the socksConnect result was assigned just above.
                 val out = remote!!.getOutputStream()
-                out.write((newRequestLine + "\r\n" + rest).toByteArray(Charsets.US_ASCII))
+                out.write((newRequestLine + "\r\nConnection: close\r\n" + rest).toByteArray(Charsets.US_ASCII))
                 out.flush()
             }
 

@@ -67,6 +67,9 @@ class HttpToSocksBridgeTest {
             "POST http://127.0.0.1:$port/f HTTP/1.1\r\nHost: x\r\nContent-Length: 11\r\nConnection: close\r\n\r\nhello world"
         )
         assertTrue(post, post.endsWith("\r\n\r\nPOST /f hello world"))
+        // Only the first request on a connection is rewritten, so a keep-alive one ends it.
+        val kept = send("GET http://127.0.0.1:$port/k HTTP/1.1\r\nHost: x\r\nConnection: keep-alive\r\n\r\n")
+        assertTrue(kept, kept.endsWith("GET /k "))
     }
 
     @Test

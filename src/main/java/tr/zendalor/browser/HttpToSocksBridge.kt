@@ -134,24 +134,21 @@ object HttpToSocksBridge {
                 val rest = headerStr.substringAfter("\r\n").split("\r\n").filterNot {
                     it.substringBefore(':').trim().lowercase() in setOf("connection", "proxy-connection")
                 }.joinToString("\r\n")
-                // Non-null here because the socksConnect result was assigned just above.
-                val out = remote!!.getOutputStream()
+                val out = remote.getOutputStream()
                 out.write((newRequestLine + "\r\nConnection: close\r\n" + rest).toByteArray(Charsets.US_ASCII))
                 out.flush()
             }
 
             // Bidirectional raw byte pump until either side closes.
-            val sock1 = client
-            val sock2 = remote
-            val cInF = sock1.getInputStream()
-            val rInF = sock2.getInputStream()
-            val rOut = sock2.getOutputStream()
+            val clientIn = client.getInputStream()
+            val remoteIn = remote.getInputStream()
+            val remoteOut = remote.getOutputStream()
 
             // Close both sockets once, after both directions have finished.
             val pending = AtomicInteger(2)
             val closeBoth = {
-                try { sock1.close() } catch (_: Exception) {}
-                try { sock2.close() } catch (_: Exception) {}
+                try { client.close() } catch (_: Exception) {}
+                try { remote.close() } catch (_: Exception) {}
             }
             val done = {
                 if (pending.decrementAndGet() == 0) closeBoth()
@@ -159,12 +156,12 @@ object HttpToSocksBridge {
 
             val t1 = Thread({
                 try {
-                    pipe(cInF, rOut)
+                    pipe(clientIn, remoteOut)
                 } catch (_: Exception) {
                 } finally {
                     // Client EOF (or error): half-close upstream so the origin
                     // sends the full response, then we wait for that half.
-                    try { sock2.shutdownOutput() } catch (_: Exception) {}
+                    try { remote.shutdownOutput() } catch (_: Exception) {}
                     done()
                 }
             }, "bridge-up")
@@ -173,12 +170,12 @@ object HttpToSocksBridge {
 
             val t2 = Thread({
                 try {
-                    pipe(rInF, sock1.getOutputStream())
+                    pipe(remoteIn, client.getOutputStream())
                 } catch (_: Exception) {
                 } finally {
                     // Upstream finished: half-close (finish) the client's
                     // response, then wait for the client->upstream pump.
-                    try { sock1.shutdownOutput() } catch (_: Exception) {}
+                    try { client.shutdownOutput() } catch (_: Exception) {}
                     done()
                 }
             }, "bridge-down")

@@ -281,7 +281,7 @@ object HttpToSocksBridge {
         try {
             socket = Socket()
             socket.connect(InetSocketAddress("127.0.0.1", SOCKS_PORT), 6_000)
-            // The handshake reads time out after six seconds; line 302 removes the timeout before
+            // The handshake reads time out after six seconds; the timeout is removed below before
             // the socket becomes a tunnel.
             socket.soTimeout = 6_000
             val out = socket.getOutputStream()

@@ -37,7 +37,7 @@ import org.json.JSONObject
 object LicenseManager {
     private val API get() = System.getProperty("license.api", "https://license.vendor.example/v1")
 
-    private const val KS_ALIAS = "AndroidKeyStore"
+    private const val KEYSTORE_PROVIDER = "AndroidKeyStore"
     private const val MASTER_KEY = "kola_master"
     private const val SECURE_PREFS = "kola_secure"
     private const val PLAIN_PREFS = "kola_prefs"
@@ -72,9 +72,9 @@ object LicenseManager {
     // --- Anahtar saklama: AndroidKeyStore AES-GCM master anahtarı ---
 
     private fun masterKey(): SecretKey {
-        val ks = KeyStore.getInstance(KS_ALIAS).apply { load(null) }
+        val ks = KeyStore.getInstance(KEYSTORE_PROVIDER).apply { load(null) }
         (ks.getKey(MASTER_KEY, null) as? SecretKey)?.let { return it }
-        val gen = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KS_ALIAS)
+        val gen = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEYSTORE_PROVIDER)
         gen.init(
             KeyGenParameterSpec.Builder(MASTER_KEY, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
